@@ -33,4 +33,9 @@ public abstract class AbsTenantHandlerInterceptor extends HandlerInterceptorAdap
     public void afterConcurrentHandlingStarted(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
         TenantContextHolder.clear();
     }
+
+    @Override
+    public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) throws Exception {
+        TenantContextHolder.clear();
+    }
 }

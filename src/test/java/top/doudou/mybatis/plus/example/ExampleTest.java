@@ -15,7 +15,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 
 import top.doudou.mybatis.plus.context.TenantContextHolder;
 import top.doudou.mybatis.plus.example.Example.Item;
@@ -83,12 +82,14 @@ class ExampleTest {
     void interceptorFillsTheTenantPerRequestAndClearsIt() throws Exception {
         TenantInterceptor interceptor = new TenantInterceptor();
         MockHttpServletRequest request = new MockHttpServletRequest();
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        assertFalse(interceptor.preHandle(request, response, null));
+        assertFalse(interceptor.preHandle(request, null, null));
         request.addHeader("tenant-id", "2");
-        assertTrue(interceptor.preHandle(request, response, null));
+        assertTrue(interceptor.preHandle(request, null, null));
         assertEquals("[pen]", mapper.selectList(null).toString());
-        interceptor.afterConcurrentHandlingStarted(request, response, null);
+        interceptor.afterCompletion(request, null, null, null);
+        assertFalse(TenantContextHolder.getOp().isPresent());
+        interceptor.preHandle(request, null, null);
+        interceptor.afterConcurrentHandlingStarted(request, null, null);
         assertFalse(TenantContextHolder.getOp().isPresent());
     }
 }
