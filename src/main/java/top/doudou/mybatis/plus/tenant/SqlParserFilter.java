@@ -63,7 +63,7 @@ public class SqlParserFilter implements ISqlParserFilter {
         int lastSplit = msId.lastIndexOf(".");
         String className = msId.substring(0, lastSplit);
         String methodName = msId.substring(lastSplit + 1);
-        Class cls = null;
+        Class<?> cls = null;
         Optional<CancelTenant> tenant = Optional.empty();
         try {
             cls = Class.forName(className);
@@ -79,7 +79,7 @@ public class SqlParserFilter implements ISqlParserFilter {
         // An annotation on the method wins over one on the class.
         if (!tenant.isPresent()) {
             try {
-                CancelTenant classTenant = (CancelTenant) cls.getAnnotation(CancelTenant.class);
+                CancelTenant classTenant = cls.getAnnotation(CancelTenant.class);
                 tenant = Optional.ofNullable(classTenant);
             } catch (Exception e) {
                 log.error(ExceptionUtils.toString(e));
