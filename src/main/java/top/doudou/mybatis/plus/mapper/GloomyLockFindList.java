@@ -14,9 +14,9 @@ public class GloomyLockFindList extends AbstractMethod {
     public MappedStatement injectMappedStatement(Class<?> mapperClass, Class<?> modelClass, TableInfo tableInfo) {
         // The fourth slot receives " for UPDATE" after the wrapper's WHERE clause, so the rows
         // read stay locked until the surrounding transaction ends.
-        StringBuilder sql = new StringBuilder("<script> SELECT %s FROM %s %s %s\n</script>");
+        String sql = "<script> SELECT %s FROM %s %s %s\n</script>";
         String column = sqlSelectColumns(tableInfo, true);
-        String sqlResult = String.format(sql.toString(), column, tableInfo.getTableName(),
+        String sqlResult = String.format(sql, column, tableInfo.getTableName(),
                 sqlWhereEntityWrapper(true, tableInfo), "  for UPDATE");
         SqlSource sqlSource = languageDriver.createSqlSource(configuration, sqlResult, modelClass);
         // This id must equal the mapper method name for the statement to bind.
